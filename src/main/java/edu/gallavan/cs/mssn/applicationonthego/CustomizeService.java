@@ -56,7 +56,21 @@ public class CustomizeService extends Service {
      */
     private Context context;
     private ArrayList<Process> allProcess;
+    /**
+     * The start and stop actions this service answers, and its one fixed traffic category (null:
+     * the categories chosen in option_customize_preference).
+     */
+    private final String startAction;
+    private final String stopAction;
+    private final String fixedCategory;
     public CustomizeService() {
+        this(ACTION_START_UDP_UPLINK_SERVICE, ACTION_STOP_UDP_UPLINK_SERVICE, null);
+    }
+
+    protected CustomizeService(String startAction, String stopAction, String fixedCategory) {
+        this.startAction = startAction;
+        this.stopAction = stopAction;
+        this.fixedCategory = fixedCategory;
     }
 
     @Override
@@ -81,7 +95,9 @@ public class CustomizeService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The intent can be null when the system restarts the service after it was killed.
         if (intent != null) {
-            switch (intent.getAction()) {
+            String action = intent.getAction();
+            switch (action.equals(startAction) ? ACTION_START_UDP_UPLINK_SERVICE
+                    : action.equals(stopAction) ? ACTION_STOP_UDP_UPLINK_SERVICE : "") {
                 case ACTION_START_UDP_UPLINK_SERVICE :
                     // Set before the worker threads start, because their loops run only while this
                     // is true.
@@ -129,7 +145,8 @@ public class CustomizeService extends Service {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The default set holds "udp", which matches no case below. With nothing saved, only
         // tcpdump and the remote capture are started.
-        Set<String> temp = sharedPreferences.getStringSet("option_customize_preference", Collections.singleton("udp"));
+        Set<String> temp = fixedCategory != null ? Collections.singleton(fixedCategory)
+                : sharedPreferences.getStringSet("option_customize_preference", Collections.singleton("udp"));
         String[] selectedCategories = temp.toArray(new String[0]);
         Log.v("test", "selected" + Arrays.toString(selectedCategories));
         // Each selected category starts its own thread. Unknown values are ignored.
@@ -441,8 +458,9 @@ public class CustomizeService extends Service {
                             ping_result_string = ping_result_string + " is reachable";
                         }
                         else {
-                            ping_result_string = ping_result_string + " is reachable";
+                            ping_result_string = ping_result_string + " is not reachable";
                         }
+                        publish_status_to_ui(ping_result_string + "\n");
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
