@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -40,6 +41,9 @@ public class AppLauncher {
 
     @Test
     public void run() throws Exception {
+        // Robolectric reports every broadcast on standard error; that and the app's stack traces
+        // go to a file, the screen and the toasts to standard output.
+        System.setErr(new PrintStream(new FileOutputStream("target/launcher-stderr.log"), true));
         Phone phone = new Phone().answerPermissions(!Boolean.getBoolean("deny"));
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(phone.app).edit();
         for (String key : System.getProperties().stringPropertyNames()) {
@@ -98,7 +102,7 @@ public class AppLauncher {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             String screen = phone.screen();
-            System.out.print(screen.substring(screen.length() < printed ? 0 : printed));
+            System.out.print(screen.substring(printed));
             printed = screen.length();
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount();

@@ -61,7 +61,7 @@ public class MainActivityTest {
         phone.stop();
         Thread.sleep(500); // the probe loop sees the cleared flag after its sleep
         phone.option("option_ping_target", "127.0.0.1").start();
-        assertTrue(phone.waitFor("Background traffic: 127.0.0.1 is reachable", 10000));
+        phone.waitFor("Background traffic: 127.0.0.1 is reachable");
         phone.stop();
         String log = new String(Files.readAllBytes(phone.activity.fileTaskLog.toPath()));
         assertTrue(log.contains("[result]\tBackground traffic: 127.0.0.1 is reachable"));

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.TextView;
 
 import java.util.HashMap;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Does the phone's part for the tests and the launcher: opens MainActivity, binds LocationService
@@ -29,6 +32,8 @@ class Phone {
     final ActivityController<MainActivity> controller;
     final MainActivity                     activity;
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Everything that the main screen's text view has shown, though it clears itself. */
+    private final StringBuilder shown = new StringBuilder();
 
     Phone() {
         locationService = Robolectric.setupService(LocationService.class);
@@ -38,6 +43,20 @@ class Phone {
                 new ComponentName(app, LocationService.class), locationService.onBind(null));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        ((TextView) activity.findViewById(R.id.textviewMain)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+                shown.append(text, start, start + count);
+            }
+
+            @Override
+            public void afterTextChanged(Editable text) {
+            }
+        });
     }
 
     Phone answerPermissions(boolean granted) {
@@ -71,6 +90,11 @@ class Phone {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             final Intent started = intent;
+            if (intent.getComponent().getClassName().equals(LocationService.class.getName())) {
+                continue; // bound above, not started
+            }
+            // Called directly: the controller's startCommand would then idle the main looper,
+            // which a service's stream of broadcasts can keep busy for long.
             services.computeIfAbsent(intent.getComponent().getClassName(), name -> {
                 try {
                     return Robolectric.buildService(
@@ -78,24 +102,31 @@ class Phone {
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
-            }).withIntent(started).startCommand(0, 0);
+            }).get().onStartCommand(started, 0, 0);
         }
     }
 
+    /**
+     * Lets the main looper run (for at most a fifth of a second, as the app's broadcasts can come
+     * faster than it handles them); returns all the text that the main screen has shown.
+     */
     String screen() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((TextView) activity.findViewById(R.id.textviewMain)).getText().toString();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 200;
+        while (!looper.isIdle() && System.currentTimeMillis() < end) {
+            looper.runOneTask();
+        }
+        return shown.toString();
     }
 
-    /** Lets the main looper run until the screen shows text, or the time is up. */
-    boolean waitFor(String text, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+    /** Lets the main looper run until the screen shows text; fails after ten seconds. */
+    void waitFor(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
         while (!screen().contains(text)) {
             if (System.currentTimeMillis() > end) {
-                return false;
+                throw new AssertionError("No \"" + text + "\" on the screen:\n" + screen());
             }
             Thread.sleep(50);
         }
-        return true;
     }
 }
