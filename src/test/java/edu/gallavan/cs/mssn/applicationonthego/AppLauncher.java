@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (see README): runs the app on Robolectric and does its user's part. Not one of
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
     private int printed;
-    private int toasts;
 
     @Test
     public void run() throws Exception {
@@ -104,10 +102,6 @@ public class AppLauncher {
             String screen = phone.screen();
             System.out.print(screen.substring(printed));
             printed = screen.length();
-            if (ShadowToast.shownToastCount() > toasts) {
-                toasts = ShadowToast.shownToastCount();
-                System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
-            }
             Thread.sleep(100);
         }
         System.out.flush();

@@ -30,7 +30,7 @@ public class LocationServiceTest {
     @Test
     public void startShowsAndLogsBetterFixesOnly() throws Exception {
         // An option_application that no case handles starts no traffic, only the location logging.
-        Phone phone = new Phone().answerPermissions(true).option("option_application", "none");
+        Phone phone = Phone.inMode("none");
         phone.start();
         phone.screen();
         long now = System.currentTimeMillis();

@@ -51,8 +51,7 @@ public class MainActivityTest {
 
     @Test
     public void pingModeShowsAndLogsReachability() throws Exception {
-        Phone phone = new Phone().answerPermissions(true)
-                .option("option_application", "Ping")
+        Phone phone = Phone.inMode("Ping")
                 .option("option_ping_interval", "100")
                 .option("option_ping_target", "unknown.example");
         phone.start();

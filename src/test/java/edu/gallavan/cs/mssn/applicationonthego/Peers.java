@@ -1,8 +1,11 @@
 package edu.gallavan.cs.mssn.applicationonthego;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -10,8 +13,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /** The app's peers on this machine, for the tests. */
 final class Peers {
@@ -35,8 +44,7 @@ final class Peers {
     }
 
     /** Serves FILE at /file (404 elsewhere) and keeps the body of each POST. */
-    static HttpServer web(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    static HttpServer web(HttpServer server) {
         server.createContext("/", exchange -> {
             byte[] body = FILE;
             if (exchange.getRequestMethod().equals("POST")) {
@@ -54,6 +62,33 @@ final class Peers {
         });
         server.start();
         return server;
+    }
+
+    static HttpServer web(int port) throws IOException {
+        return web(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+    }
+
+    /** The web server on HTTPS port 443, with a certificate for host that the app trusts. */
+    static HttpServer https(String host) throws Exception {
+        File store = File.createTempFile("https", ".p12");
+        store.delete();
+        sh(System.getProperty("java.home") + "/bin/keytool -genkeypair -keyalg RSA -validity 1"
+           + " -dname CN=" + host + " -ext SAN=dns:" + host + " -storetype PKCS12 -keystore "
+           + store + " -storepass secret >/dev/null");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+        keyManagers.init(keys, "secret".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance("SunX509");
+        trust.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        return web(server);
     }
 
     /** A control or capture server on port 6070 that keeps the text of each connection. */

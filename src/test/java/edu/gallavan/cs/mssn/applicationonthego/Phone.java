@@ -15,12 +15,14 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Does the phone's part for the tests and the launcher: opens MainActivity, binds LocationService
@@ -34,6 +36,7 @@ class Phone {
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** Everything that the main screen's text view has shown, though it clears itself. */
     private final StringBuilder shown = new StringBuilder();
+    private int                 toasts;
 
     Phone() {
         locationService = Robolectric.setupService(LocationService.class);
@@ -57,6 +60,11 @@ class Phone {
             public void afterTextChanged(Editable text) {
             }
         });
+    }
+
+    /** The app, its permissions granted, set to run mode with Start. */
+    static Phone inMode(String mode) {
+        return new Phone().answerPermissions(true).option("option_application", mode);
     }
 
     Phone answerPermissions(boolean granted) {
@@ -108,7 +116,8 @@ class Phone {
 
     /**
      * Lets the main looper run (for at most a fifth of a second, as the app's broadcasts can come
-     * faster than it handles them); returns all the text that the main screen has shown.
+     * faster than it handles them); returns all the text that the main screen has shown, with a
+     * line for the latest toast since the last call.
      */
     String screen() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -116,15 +125,30 @@ class Phone {
         while (!looper.isIdle() && System.currentTimeMillis() < end) {
             looper.runOneTask();
         }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            shown.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
         return shown.toString();
     }
 
     /** Lets the main looper run until the screen shows text; fails after ten seconds. */
     void waitFor(String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!screen().contains(text)) {
+        waitUntil("\"" + text + "\" on the screen", 10, () -> screen().contains(text));
+    }
+
+    void waitForToast(String text) throws InterruptedException {
+        waitUntil("toast \"" + text + "\"", 10, () -> {
+            screen();
+            return ShadowToast.showedToast(text);
+        });
+    }
+
+    void waitUntil(String what, int seconds, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("No \"" + text + "\" on the screen:\n" + screen());
+                throw new AssertionError("No " + what + "; the screen:\n" + screen());
             }
             Thread.sleep(50);
         }

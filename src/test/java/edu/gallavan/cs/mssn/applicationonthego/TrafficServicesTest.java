@@ -40,8 +40,7 @@ public class TrafficServicesTest {
     private static String runAgainstIperf3(String mode, String portKey, String bandwidthKey)
             throws Exception {
         try (Peers.Iperf3Server server = new Peers.Iperf3Server()) {
-            Phone phone = new Phone().answerPermissions(true)
-                    .option("option_application", mode)
+            Phone phone = Phone.inMode(mode)
                     .option("option_udp_server", "127.0.0.1")
                     .option(portKey, String.valueOf(server.port))
                     .option(bandwidthKey, "2");
@@ -77,8 +76,7 @@ public class TrafficServicesTest {
              Peers.Iperf3Server down = new Peers.Iperf3Server();
              Peers.Iperf3Server up = new Peers.Iperf3Server()) {
             HttpServer server = Peers.web(web);
-            Phone phone = new Phone().answerPermissions(true)
-                    .option("option_application", "Customized")
+            Phone phone = Phone.inMode("Customized")
                     .option("option_download_file_url", "http://127.0.0.1:" + web + "/file")
                     .option("option_file_upload_server", "http://127.0.0.1:" + web + "/upload")
                     .option("option_ping_interval", "200")
