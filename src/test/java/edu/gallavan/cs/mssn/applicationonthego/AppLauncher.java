@@ -10,13 +10,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
  * the tests; properties: option_* (option_customize_preference takes a comma-separated list),
  * seconds (how long Start runs, 10), menu (settings, restart or about: that item instead of
  * Start), deny (answer the permission request with no), location (latitude,longitude: a simulated
- * GPS fix after Start), png (where the screen is saved, target/screen.png).
+ * GPS fix after Start), png (where the screen is saved, target/screen.png), input (files that the
+ * user puts into the phone's external storage, comma-separated). At the end the external storage,
+ * with the app's logs and captures, is copied to target/phone.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +50,12 @@ public class AppLauncher {
         // Robolectric reports every broadcast on standard error; that and the app's stack traces
         // go to a file, the screen and the toasts to standard output.
         System.setErr(new PrintStream(new FileOutputStream("target/launcher-stderr.log"), true));
+        Path storage = Environment.getExternalStorageDirectory().toPath();
+        for (String input : System.getProperty("input", "").split(",")) {
+            if (!input.isEmpty()) {
+                Files.copy(Paths.get(input), storage.resolve(Paths.get(input).getFileName()));
+            }
+        }
         Phone phone = new Phone().answerPermissions(!Boolean.getBoolean("deny"));
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(phone.app).edit();
         for (String key : System.getProperties().stringPropertyNames()) {
@@ -58,7 +72,10 @@ public class AppLauncher {
         if (menu != null) {
             shadowOf(phone.activity).clickMenuItem(
                     phone.app.getResources().getIdentifier(menu, "id", phone.app.getPackageName()));
-            Intent next = shadowOf(phone.app).getNextStartedActivity();
+            Intent next;
+            do { // the permission request was started as an activity too
+                next = shadowOf(phone.app).getNextStartedActivity();
+            } while (next != null && next.getComponent() == null);
             if (next != null) {
                 shown = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
@@ -93,6 +110,18 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
         phone.close();
+        Path copy = Paths.get("target/phone");
+        try (Stream<Path> files = Files.walk(storage)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = copy.resolve(storage.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                    System.out.println("[file] " + target + " (" + Files.size(file) + " bytes)");
+                }
+            }
+        }
     }
 
     /** Lets the app run, printing what appears on the screen and each toast. */

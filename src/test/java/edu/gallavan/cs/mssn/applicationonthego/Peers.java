@@ -72,6 +72,7 @@ final class Peers {
     static HttpServer https(String host) throws Exception {
         File store = File.createTempFile("https", ".p12");
         store.delete();
+        store.deleteOnExit();
         sh(System.getProperty("java.home") + "/bin/keytool -genkeypair -keyalg RSA -validity 1"
            + " -dname CN=" + host + " -ext SAN=dns:" + host + " -storetype PKCS12 -keystore "
            + store + " -storepass secret >/dev/null");
@@ -116,6 +117,7 @@ final class Peers {
         private final String pid;
 
         Iperf3Server() throws Exception {
+            report.deleteOnExit();
             Process sh = new ProcessBuilder("sh", "-c", "iperf3 -s -1 -J -p " + port + " >"
                     + report + " 2>&1 & echo $!").start();
             pid = new String(sh.getInputStream().readAllBytes()).trim();
