@@ -9,13 +9,14 @@ import android.os.Environment;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,15 +26,36 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ModesTest {
 
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()));
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
-    /** The newest file of the app's folder in external storage whose name starts with prefix. */
-    private static String log(String prefix) throws Exception {
+    /** The log in the app's folder in external storage whose name starts with prefix, or "". */
+    private static String log(String prefix) {
         File[] files = new File(Environment.getExternalStorageDirectory(), "ApplicationOnTheGo")
                 .listFiles((dir, name) -> name.startsWith(prefix));
-        return read(files[files.length - 1]);
+        return files == null || files.length == 0 ? "" : read(files[0]);
+    }
+
+    /**
+     * Starts the mode, stops it once the server has taken a POST, and waits for the first line of
+     * the delay log; returns the POST's body.
+     */
+    private static String postsAndLogs(Phone phone, HttpServer server, String log, String line)
+            throws Exception {
+        phone.start();
+        phone.waitUntil("request", 10, () -> !Peers.RECEIVED.isEmpty());
+        phone.stop();
+        phone.waitUntil("\"" + line + "\" in the delay log", 10, () -> log(log).startsWith(line));
+        phone.close();
+        server.stop(0);
+        String body = Peers.RECEIVED.get(0);
+        Peers.RECEIVED.clear();
+        return body;
     }
 
     @Test
@@ -58,23 +80,9 @@ public class ModesTest {
     public void fileUploadPostsTheFileAndLogsEachRound() throws Exception {
         Peers.sdcard();
         Files.write(Paths.get("/sdcard/app2go-upload-file/5KB.txt"), "upload me".getBytes());
-        HttpServer server = Peers.web(80);
-        Phone phone = Phone.inMode("File upload");
-        phone.start();
-        phone.waitUntil("upload", 10, () -> !Peers.RECEIVED.isEmpty());
-        phone.stop();
-        assertTrue(Peers.RECEIVED.get(0).matches(
-                "(?s).*name=\"userfile\"; filename=\"5KB.txt\".*upload me.*"));
-        phone.waitUntil("delay log line", 10, () -> {
-            try {
-                return log("upload-file-delay_").startsWith("5KB.txt count is0,duration ");
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        phone.close();
-        server.stop(0);
-        Peers.RECEIVED.clear();
+        String body = postsAndLogs(Phone.inMode("File upload"), Peers.web(80),
+                                   "upload-file-delay_", "5KB.txt count is0,duration ");
+        assertTrue(body.matches("(?s).*name=\"userfile\"; filename=\"5KB.txt\".*upload me.*"));
     }
 
     @Test
@@ -82,22 +90,8 @@ public class ModesTest {
         String request = "{\"config\": {\"languageCode\": \"en-US\"}}";
         Files.write(new File(Environment.getExternalStorageDirectory(),
                              "request-1534370201.json").toPath(), request.getBytes());
-        HttpServer server = Peers.https("speech.googleapis.com");
-        Phone phone = Phone.inMode("Speech to Text");
-        phone.start();
-        phone.waitUntil("request", 10, () -> !Peers.RECEIVED.isEmpty());
-        phone.stop();
-        assertEquals(request + "\n", Peers.RECEIVED.get(0));
-        phone.waitUntil("round trip in the delay log", 10, () -> {
-            try {
-                return log("speech-to-text-delay_").startsWith("count is1,duration ");
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        phone.close();
-        server.stop(0);
-        Peers.RECEIVED.clear();
+        assertEquals(request + "\n", postsAndLogs(Phone.inMode("Speech to Text"),
+                Peers.https("speech.googleapis.com"), "speech-to-text-delay_", "count is1,duration "));
     }
 
     @Test
@@ -134,14 +128,9 @@ public class ModesTest {
             }
             assertEquals(5, acks);
             phone.waitFor("udp data save to file");
-            phone.waitUntil("a line per packet", 5, () -> {
-                try {
-                    return read(phone.activity.file_udp_all).split("\n").length == 5
-                            && read(phone.activity.file_udp_ack_rtt).split("\n").length == 5;
-                } catch (Exception e) {
-                    return false;
-                }
-            });
+            phone.waitUntil("a line per packet", 5, () ->
+                    read(phone.activity.file_udp_all).split("\n").length == 5
+                    && read(phone.activity.file_udp_ack_rtt).split("\n").length == 5);
             phone.close();
         }
     }
