@@ -87,9 +87,10 @@ public class AppLauncher {
             String location = System.getProperty("location");
             if (location != null) {
                 show(phone, 1);
+                String[] latitudeLongitude = location.split(",");
                 Location fix = new Location(LocationManager.GPS_PROVIDER);
-                fix.setLatitude(Double.parseDouble(location.split(",")[0]));
-                fix.setLongitude(Double.parseDouble(location.split(",")[1]));
+                fix.setLatitude(Double.parseDouble(latitudeLongitude[0]));
+                fix.setLongitude(Double.parseDouble(latitudeLongitude[1]));
                 fix.setAccuracy(5);
                 fix.setTime(System.currentTimeMillis());
                 shadowOf(phone.locationService.locationManager).simulateLocation(fix);
