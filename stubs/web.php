@@ -15,6 +15,7 @@ if ($_SERVER['REQUEST_METHOD'] === 'POST') {
     echo 'stored';
 } elseif (parse_url($_SERVER['REQUEST_URI'], PHP_URL_PATH) === '/download.bin') {
     header('Content-Type: application/octet-stream');
+    header('Content-Length: ' . (1 << 20));
     echo str_repeat("\0", 1 << 20);
 } else {
     http_response_code(404);
