@@ -15,8 +15,9 @@ if ($_SERVER['REQUEST_METHOD'] === 'POST') {
     echo 'stored';
 } elseif (parse_url($_SERVER['REQUEST_URI'], PHP_URL_PATH) === '/download.bin') {
     header('Content-Type: application/octet-stream');
-    header('Content-Length: ' . (1 << 20));
-    echo str_repeat("\0", 1 << 20);
+    $body = str_repeat("\0", 1 << 20);
+    header('Content-Length: ' . strlen($body));
+    echo $body;
 } else {
     http_response_code(404);
 }
