@@ -50,6 +50,7 @@ public class AppLauncher {
         // Robolectric reports every broadcast on standard error; that and the app's stack traces
         // go to a file, the screen and the toasts to standard output.
         System.setErr(new PrintStream(new FileOutputStream("target/launcher-stderr.log"), true));
+        Peers.sdcard(); // the phone's /sdcard, which the app names by absolute path
         Path storage = Environment.getExternalStorageDirectory().toPath();
         for (String input : System.getProperty("input", "").split(",")) {
             if (!input.isEmpty()) {

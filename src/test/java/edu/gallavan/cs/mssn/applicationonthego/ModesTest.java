@@ -3,8 +3,11 @@ package edu.gallavan.cs.mssn.applicationonthego;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -69,8 +72,17 @@ public class ModesTest {
         phone.option("option_download_file_url", url + "/missing");
         phone.waitForToast("File downloaded");
         phone.waitForToast("Download error: Server returned HTTP 404 Not Found");
-        ShadowDialog.getLatestDialog().cancel(); // the user touches the screen
-        phone.waitFor("Stopped.");
+        // The user touches the screen once the looper has caught up, again if a round that ended
+        // before the touch was handled started the next one (a dialog posts its cancel).
+        phone.waitUntil("stopped download", 10, () -> {
+            phone.screen();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog.isShowing()) {
+                dialog.cancel();
+            }
+            return phone.screen().contains("Stopped.") && shadowOf(Looper.getMainLooper()).isIdle()
+                    && !ShadowDialog.getLatestDialog().isShowing();
+        });
         assertArrayEquals(Peers.FILE, Files.readAllBytes(Paths.get("/sdcard/download_temp")));
         phone.close();
         server.stop(0);
