@@ -34,6 +34,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -50,12 +52,17 @@ public class CustomizeService extends Service {
     private Process processTCPDUMP;
     private Process processUDPDownlink;
 
-    private boolean serviceIsRunning;
+    private volatile boolean serviceIsRunning;
     /**
      * The application context is kept for worker threads reading preferences.
      */
     private Context context;
     private ArrayList<Process> allProcess;
+    /**
+     * Starts and stops the traffic off the main thread, as their su commands wait for their
+     * processes; one thread, so that a stop runs after the start before it.
+     */
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
     /**
      * The start and stop actions this service answers, and its one fixed traffic category (null:
      * the categories chosen in option_customize_preference).
@@ -89,6 +96,7 @@ public class CustomizeService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.i(getString(R.string.app_name), "CustomizeService onDestroy().");
+        worker.shutdown();
     }
 
     @Override
@@ -102,13 +110,23 @@ public class CustomizeService extends Service {
                     // Set before the worker threads start, because their loops run only while this
                     // is true.
                     serviceIsRunning = true;
-                    startForegroundService();
+                    worker.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            startForegroundService();
+                        }
+                    });
                     Toast.makeText(getApplicationContext(), "Foreground service is started.", Toast.LENGTH_LONG).show();
                     break;
                 case ACTION_STOP_UDP_UPLINK_SERVICE:
                     // Cleared first so every worker loop exits on its next check.
                     serviceIsRunning = false;
-                    stopForegroundService();
+                    worker.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            stopForegroundService();
+                        }
+                    });
                     Toast.makeText(getApplicationContext(), "Foreground service is stopped.", Toast.LENGTH_LONG).show();
                     break;
 
@@ -246,14 +264,14 @@ public class CustomizeService extends Service {
                         " -p " + shellQuote(port)
                         + " -u -b " + shellQuote(band + "M") + " -t 86400 -l 1200B";
 
-                // The uplink process is stored in the same field as the downlink one. killIperf3
-                // destroys only what the field holds, so its killall iperf3 is what reaches the
-                // other one when both run.
-                processUDPDownlink = executeCommandViaSuAsyncProcess(iperf3_command);
+                // The uplink process is kept here, not in the downlink's field, so that each thread
+                // reads its own process. killIperf3 destroys only what that field holds, so its
+                // killall iperf3 is what reaches this one.
+                Process processUDPUplink = executeCommandViaSuAsyncProcess(iperf3_command);
                 while (serviceIsRunning) {
                     String read_string = null;
                     try {
-                        InputStream is = processUDPDownlink.getInputStream();
+                        InputStream is = processUDPUplink.getInputStream();
                         byte buf[] = new byte[1024];
                         int actualsize;
                         while ((actualsize = is.read(buf)) > 0) {
@@ -405,6 +423,9 @@ public class CustomizeService extends Service {
             }
         } else {
             Log.w("test", "Unable to upload to server.");
+            if (response != null) {
+                response.close();
+            }
         }
     }
 

@@ -98,6 +98,7 @@ public class MainActivity extends AppCompatActivity {
 	Boolean            isLiveStreamingRunning = false;
 	Boolean            isUdpUplinkRunning = false;
 	Boolean            isCustomizeServiceRunning = false;
+	private boolean    isCustomizedReceiverRegistered = false;
 
     File  file_udp_all;
     File  file_udp_ack_rtt;
@@ -161,6 +162,9 @@ public class MainActivity extends AppCompatActivity {
 			live_streaming_service_intent.setAction("edu.gallavan.cs.mssn.applicationonthego.action_stop_customized_service");
 			startService(live_streaming_service_intent);
 		}
+		if (isCustomizedReceiverRegistered) {
+			unregisterReceiver(CustomizedServicebroadcastReceiver);
+		}
 
         super.onDestroy();
         killTCPDUMP();
@@ -168,6 +172,7 @@ public class MainActivity extends AppCompatActivity {
         if(serviceConnection!=null)
         {
             unbindService(serviceConnection);
+            serviceisBound = false;
         }
         if(locationService!=null && locationService.locationManager!=null)
         {
@@ -296,10 +301,14 @@ public class MainActivity extends AppCompatActivity {
         getApplicationContext().sendBroadcast(intent);
     }
     /**
-     * Opens the file in append mode for every message. This requires fileTaskLog, which is set
-     * only after all permissions are granted. IOException is logged and the message is dropped.
+     * Opens the file in append mode for every message. Without fileTaskLog, which is set only
+     * after all permissions are granted, the message is dropped, as it is on an IOException, which
+     * is logged.
      */
     public void writeToTaskLog(String msg) {
+        if (fileTaskLog == null) {
+            return;
+        }
         try {
             FileOutputStream fOut         = new FileOutputStream(fileTaskLog, true);
             OutputStreamWriter osw = new OutputStreamWriter(fOut);
@@ -360,8 +369,8 @@ public class MainActivity extends AppCompatActivity {
             TCP_Socket tcp_socket = new TCP_Socket("restart " + udp_downlink_port + " " + udp_uplink_port);
             Log.v("app2go", "restart " + udp_downlink_port + " " + udp_uplink_port);
             // Sends "restart <downlink port> <uplink port>" to the control server on a background
-            // thread.
-            tcp_socket.execute();
+            // thread. Not on the serial executor, which a running task such as the pings can hold.
+            tcp_socket.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             return true;
         } else if (item_id == R.id.settings) {
             startActivity(new Intent(this, SettingsActivity.class));
@@ -376,14 +385,10 @@ public class MainActivity extends AppCompatActivity {
      * onPostExecute, which ends the cycle.
      */
     private void runBandwidthAndTCPDUMP() {
-        // This waits on the calling thread, which is the UI thread both from the button and from
-        // onPostExecute, in 10 s steps while another download is flagged as running.
-        while (isDownloadTaskRunning == true) {
-            try {
-                Thread.sleep(10000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+        // A Start while downloads run leaves them running: only the UI thread, which calls this,
+        // clears the flag, so waiting here for it would never end.
+        if (isDownloadTaskRunning == true) {
+            return;
         }
         isDownloadTaskRunning = true;
 
@@ -420,16 +425,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Same wait-then-claim pattern as the download. Because isPingRunning is already false after a
-     * stop, a new run starts at once.
+     * Same check-then-claim pattern as the download. Because isPingRunning is already false after
+     * a stop, a new run starts at once.
      */
     private void runPingAndTCPDUMP() {
-        while (isPingRunning == true) {
-            try {
-                Thread.sleep(10000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+        if (isPingRunning == true) {
+            return;
         }
         isPingRunning = true;
         new PingTraffic(this).execute();
@@ -549,9 +550,13 @@ public class MainActivity extends AppCompatActivity {
                                + "\n");
 
         //Setup location listener, only save GPS location locally.
+        // An earlier Start's binding is released before this one's.
+        if (serviceConnection != null) {
+            unbindService(serviceConnection);
+        }
         serviceConnection = new ServiceConnection() {
             // The location permissions are requested in askForPermissions. If they were denied,
-            // these calls throw SecurityException.
+            // these calls throw SecurityException, and the run goes on without locations.
             @SuppressLint("MissingPermission")
             @Override
             public void onServiceConnected(final ComponentName name,
@@ -560,14 +565,18 @@ public class MainActivity extends AppCompatActivity {
                 locationService = ((LocationService.LocalBinder) service).getService();
                 // Network and GPS both feed the same listener. A minimum distance of 0 means only
                 // the time interval in ms throttles updates.
-                locationService.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-                                                                       iLocationMinInterval,
-                                                                       0.0f,
-                                                                       listener);
-                locationService.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                                                                       iLocationMinInterval,
-                                                                       0.0f,
-                                                                       listener);
+                try {
+                    locationService.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+                                                                           iLocationMinInterval,
+                                                                           0.0f,
+                                                                           listener);
+                    locationService.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+                                                                           iLocationMinInterval,
+                                                                           0.0f,
+                                                                           listener);
+                } catch (SecurityException e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override
@@ -667,7 +676,10 @@ public class MainActivity extends AppCompatActivity {
 					isCustomizeServiceRunning = true;
 					IntentFilter filter=new IntentFilter();
 					filter.addAction("edu.gallavan.cs.mssn.applicationonthego.action_customized_broadcast");
-					this.registerReceiver(CustomizedServicebroadcastReceiver,filter);
+					if (!isCustomizedReceiverRegistered) {
+						this.registerReceiver(CustomizedServicebroadcastReceiver,filter);
+						isCustomizedReceiverRegistered = true;
+					}
 					Intent customized_service_intent=new Intent(this,CustomizeService.class);
 					customized_service_intent.setAction("edu.gallavan.cs.mssn.applicationonthego.action_start_customized_service");
 					startService(customized_service_intent);
@@ -707,7 +719,7 @@ public class MainActivity extends AppCompatActivity {
         if (locationService != null && locationService.locationManager != null) {
             locationService.locationManager.removeUpdates(listener);
         }
-        // Only the flag is cleared; the service stays bound until onDestroy.
+        // Only the flag is cleared; the service stays bound until the next Start or onDestroy.
         serviceisBound=false;
         TextView textview_main = findViewById(R.id.textviewMain);
         addMessage(textview_main, "Unbind background location service.\n");
@@ -893,8 +905,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
 	/**
-	 * Shows status text broadcast by the customized service. It is registered only when the
-	 * Customized mode starts.
+	 * Shows status text broadcast by the customized service. It is registered when the Customized
+	 * mode first starts, and released in onDestroy.
 	 */
 	BroadcastReceiver CustomizedServicebroadcastReceiver=new BroadcastReceiver()
 	{
@@ -961,6 +973,9 @@ public class MainActivity extends AppCompatActivity {
 					// is only logged.
 					if (response == null || !response.isSuccessful()) {
 						Log.w("test", "Unable to upload to server.");
+						if (response != null) {
+							response.close();
+						}
 					} else {
 						Log.v("test", "Upload was successful.");
 						try {
@@ -1535,10 +1550,11 @@ public class MainActivity extends AppCompatActivity {
                                     public void run() {
                                         // One Delayresult instance is reused for every record.
                                         // This works only because each record is written out
-                                        // before the next one is taken.
+                                        // before the next one is taken. Records still queued
+                                        // when the test ends are saved before the thread ends.
                                         Delayresult delayresult = new Delayresult();
 
-                                        while (isUdpRunning == true) {
+                                        while (isUdpRunning == true || send_data.size() > 0) {
                                             boolean save_to_file = false;
                                             try {
                                                 // Only the head entry is copied out while holding
@@ -1634,6 +1650,7 @@ public class MainActivity extends AppCompatActivity {
                                             // without sending a stop packet.
                                             publishProgress("longer than 20 seconds no server packet received,break; Press start to retry or check server");
                                             isUdpRunning = false;
+                                            socketReceiving.close();
                                             return null;
                                         }
                                         long throughput_timein = System.currentTimeMillis();
@@ -1674,11 +1691,12 @@ public class MainActivity extends AppCompatActivity {
                                         delayresult.ack_timestamp=bytesToLong(message_seq);
                                         // Type 2 from the server ends the session at once. No stop
                                         // packet is sent, and anything still queued in send_data
-                                        // is left for the writer thread, which keeps running only
-                                        // while isUdpRunning is true.
+                                        // is left for the writer thread, which saves it after
+                                        // onPostExecute has cleared isUdpRunning.
                                         if(packetReceiving.getData()[4]==2)
                                         {
                                             Log.i("app2go","application stopped");
+                                            socketReceiving.close();
                                             return null;
                                         }
 
@@ -1780,6 +1798,7 @@ public class MainActivity extends AppCompatActivity {
                                         break;
                                     }
                                 }
+                                socketReceiving.close();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1788,6 +1807,17 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             return null;
+        }
+        /**
+         * However the test ended (stop, end packet, timeout or error), its loops stop, and the
+         * dialog that a Stop shows goes.
+         */
+        @Override
+        protected void onPostExecute(Void result) {
+            isUdpRunning = false;
+            if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                mProgressDialog.cancel();
+            }
         }
         @Override
         protected void onProgressUpdate(String... values) {
@@ -1920,6 +1950,14 @@ public class MainActivity extends AppCompatActivity {
             }
             // Starts the next download round.
             runBandwidthAndTCPDUMP();
+        }
+
+        /**
+         * A touch on the dialog cancels the round, which then ends here instead.
+         */
+        @Override
+        protected void onCancelled(String result) {
+            mWakeLock.release();
         }
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.ServiceConnection;
 import android.net.wifi.WifiManager;
 
 import java.io.File;
@@ -14,6 +15,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +52,8 @@ public class MainActivityTest {
         Phone phone = new Phone().answerPermissions(false);
         assertTrue(phone.screen().contains("Permission Denied."));
         assertEquals(null, phone.activity.fileTaskLog);
+        phone.start(); // runs without its task log
+        phone.stop();
         phone.close();
     }
 
@@ -61,10 +69,19 @@ public class MainActivityTest {
         Thread.sleep(500); // the probe loop sees the cleared flag after its sleep
         phone.option("option_ping_target", "127.0.0.1").start();
         phone.waitFor("Background traffic: 127.0.0.1 is reachable");
-        phone.stop();
+        // A second Start leaves the probes running and returns at once: only Stop ends them.
+        ScheduledFuture<?> stopForIt = Executors.newSingleThreadScheduledExecutor().schedule(
+                () -> phone.activity.isPingRunning = false, 3, TimeUnit.SECONDS);
+        long tapped = System.currentTimeMillis();
+        phone.start();
+        stopForIt.cancel(false);
+        assertTrue(System.currentTimeMillis() - tapped < 3000);
         String log = new String(Files.readAllBytes(phone.activity.fileTaskLog.toPath()));
         assertTrue(log.contains("[result]\tBackground traffic: 127.0.0.1 is reachable"));
+        // closed while running: each location service binding is released once
         phone.close();
+        List<ServiceConnection> unbound = shadowOf(phone.app).getUnboundServiceConnections();
+        assertEquals(new HashSet<>(unbound).size(), unbound.size());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModesTest {
@@ -84,6 +85,10 @@ public class ModesTest {
                     && !ShadowDialog.getLatestDialog().isShowing();
         });
         assertArrayEquals(Peers.FILE, Files.readAllBytes(Paths.get("/sdcard/download_temp")));
+        phone.waitUntil("released wake lock", 10, () -> {
+            phone.screen();
+            return !ShadowPowerManager.getLatestWakeLock().isHeld();
+        });
         phone.close();
         server.stop(0);
     }
@@ -143,6 +148,24 @@ public class ModesTest {
             phone.waitUntil("a line per packet", 5, () ->
                     read(phone.activity.file_udp_all).split("\n").length == 5
                     && read(phone.activity.file_udp_ack_rtt).split("\n").length == 5);
+
+            // The server ends the next test: what it sent is saved, and a later Stop ends at once.
+            phone.start();
+            server.receive(start);
+            for (long seq = 100; seq < 103; seq++) {
+                packet.putLong(5, seq);
+                server.send(new DatagramPacket(packet.array(), 1200, start.getSocketAddress()));
+                server.receive(reply);
+            }
+            packet.put(4, (byte) 2);
+            server.send(new DatagramPacket(packet.array(), 1200, start.getSocketAddress()));
+            phone.waitUntil("the records before the end packet", 5, () -> phone.screen() != null
+                    && read(phone.activity.file_udp_all).matches("(?s)(.*\n)?100 .*\n101 .*\n102 .*"));
+            phone.stop();
+            phone.waitUntil("closed dialog", 5, () -> {
+                phone.screen();
+                return !ShadowDialog.getLatestDialog().isShowing();
+            });
             phone.close();
         }
     }

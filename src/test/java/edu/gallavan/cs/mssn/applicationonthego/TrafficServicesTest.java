@@ -95,8 +95,8 @@ public class TrafficServicesTest {
             phone.waitFor("Upload was successful.\n");
             phone.waitFor("%\n");
             phone.stop();
-            // iperf3's own lines reach the screen when it ends
-            phone.waitFor("Connecting to host 127.0.0.1");
+            // iperf3's own lines reach the screen when it ends: the uplink's, which killall ends
+            phone.waitFor("Bitrate         Total Datagrams");
             String downReport = down.report();
             String upReport = up.report();
             assertTrue(downReport, Peers.Iperf3Server.sawStream(downReport, true, 1));
