@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -70,11 +70,11 @@ public class MainActivityTest {
         phone.option("option_ping_target", "127.0.0.1").start();
         phone.waitFor("Background traffic: 127.0.0.1 is reachable");
         // A second Start leaves the probes running and returns at once: only Stop ends them.
-        ScheduledFuture<?> stopForIt = Executors.newSingleThreadScheduledExecutor().schedule(
-                () -> phone.activity.isPingRunning = false, 3, TimeUnit.SECONDS);
+        ScheduledExecutorService stopForIt = Executors.newSingleThreadScheduledExecutor();
+        stopForIt.schedule(() -> phone.activity.isPingRunning = false, 3, TimeUnit.SECONDS);
         long tapped = System.currentTimeMillis();
         phone.start();
-        stopForIt.cancel(false);
+        stopForIt.shutdownNow();
         assertTrue(System.currentTimeMillis() - tapped < 3000);
         String log = new String(Files.readAllBytes(phone.activity.fileTaskLog.toPath()));
         assertTrue(log.contains("[result]\tBackground traffic: 127.0.0.1 is reachable"));

@@ -159,8 +159,10 @@ public class ModesTest {
             }
             packet.put(4, (byte) 2);
             server.send(new DatagramPacket(packet.array(), 1200, start.getSocketAddress()));
-            phone.waitUntil("the records before the end packet", 5, () -> phone.screen() != null
-                    && read(phone.activity.file_udp_all).matches("(?s)(.*\n)?100 .*\n101 .*\n102 .*"));
+            phone.waitUntil("the records before the end packet", 5, () -> {
+                phone.screen();
+                return read(phone.activity.file_udp_all).matches("(?s)(.*\n)?100 .*\n101 .*\n102 .*");
+            });
             phone.stop();
             phone.waitUntil("closed dialog", 5, () -> {
                 phone.screen();
