@@ -46,8 +46,8 @@ import okhttp3.Response;
 
 public class CustomizeService extends Service {
 
-    public static final String ACTION_START_UDP_UPLINK_SERVICE = "edu.gallavan.cs.mssn.applicationonthego.action_start_customized_service";
-    public static final String ACTION_STOP_UDP_UPLINK_SERVICE = "edu.gallavan.cs.mssn.applicationonthego.action_stop_customized_service";
+    public static final String ACTION_START_CUSTOMIZED_SERVICE = "edu.gallavan.cs.mssn.applicationonthego.action_start_customized_service";
+    public static final String ACTION_STOP_CUSTOMIZED_SERVICE = "edu.gallavan.cs.mssn.applicationonthego.action_stop_customized_service";
     public static final String ACTION_CUSTOMIZED_BORADCAST = "edu.gallavan.cs.mssn.applicationonthego.action_customized_broadcast";
     private Process processTCPDUMP;
     private Process processUDPDownlink;
@@ -71,7 +71,7 @@ public class CustomizeService extends Service {
     private final String stopAction;
     private final String fixedCategory;
     public CustomizeService() {
-        this(ACTION_START_UDP_UPLINK_SERVICE, ACTION_STOP_UDP_UPLINK_SERVICE, null);
+        this(ACTION_START_CUSTOMIZED_SERVICE, ACTION_STOP_CUSTOMIZED_SERVICE, null);
     }
 
     protected CustomizeService(String startAction, String stopAction, String fixedCategory) {
@@ -104,9 +104,9 @@ public class CustomizeService extends Service {
         // The intent can be null when the system restarts the service after it was killed.
         if (intent != null) {
             String action = intent.getAction();
-            switch (action.equals(startAction) ? ACTION_START_UDP_UPLINK_SERVICE
-                    : action.equals(stopAction) ? ACTION_STOP_UDP_UPLINK_SERVICE : "") {
-                case ACTION_START_UDP_UPLINK_SERVICE :
+            switch (action.equals(startAction) ? ACTION_START_CUSTOMIZED_SERVICE
+                    : action.equals(stopAction) ? ACTION_STOP_CUSTOMIZED_SERVICE : "") {
+                case ACTION_START_CUSTOMIZED_SERVICE :
                     // Set before the worker threads start, because their loops run only while this
                     // is true.
                     serviceIsRunning = true;
@@ -118,7 +118,7 @@ public class CustomizeService extends Service {
                     });
                     Toast.makeText(getApplicationContext(), "Foreground service is started.", Toast.LENGTH_LONG).show();
                     break;
-                case ACTION_STOP_UDP_UPLINK_SERVICE:
+                case ACTION_STOP_CUSTOMIZED_SERVICE:
                     // Cleared first so every worker loop exits on its next check.
                     serviceIsRunning = false;
                     worker.execute(new Runnable() {
