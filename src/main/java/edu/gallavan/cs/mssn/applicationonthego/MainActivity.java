@@ -150,17 +150,17 @@ public class MainActivity extends AppCompatActivity {
 		}
 		if (isUdpUplinkRunning) {
 			isUdpUplinkRunning = false;
-			Intent live_streaming_service_intent = new Intent(this, UdpUplinkService.class);
-			live_streaming_service_intent.setAction("edu.gallavan.cs.mssn.applicationonthego.action_stop_udp_uplink_service");
-			startService(live_streaming_service_intent);
+			Intent udpuplink_service_intent = new Intent(this, UdpUplinkService.class);
+			udpuplink_service_intent.setAction("edu.gallavan.cs.mssn.applicationonthego.action_stop_udp_uplink_service");
+			startService(udpuplink_service_intent);
 		}
 		if (isCustomizeServiceRunning) {
 			isCustomizeServiceRunning = false;
 			// The customized service also clears the UDP uplink flag.
 			isUdpUplinkRunning = false;
-			Intent live_streaming_service_intent = new Intent(this, CustomizeService.class);
-			live_streaming_service_intent.setAction("edu.gallavan.cs.mssn.applicationonthego.action_stop_customized_service");
-			startService(live_streaming_service_intent);
+			Intent customized_service_intent = new Intent(this, CustomizeService.class);
+			customized_service_intent.setAction("edu.gallavan.cs.mssn.applicationonthego.action_stop_customized_service");
+			startService(customized_service_intent);
 		}
 		if (isCustomizedReceiverRegistered) {
 			unregisterReceiver(CustomizedServicebroadcastReceiver);
@@ -736,16 +736,16 @@ public class MainActivity extends AppCompatActivity {
 		}
 		if (isUdpUplinkRunning) {
 			isUdpUplinkRunning = false;
-			Intent live_streaming_service_intent = new Intent(this, UdpUplinkService.class);
-			live_streaming_service_intent.setAction("edu.gallavan.cs.mssn.applicationonthego.action_stop_udp_uplink_service");
-			startService(live_streaming_service_intent);
+			Intent udpuplink_service_intent = new Intent(this, UdpUplinkService.class);
+			udpuplink_service_intent.setAction("edu.gallavan.cs.mssn.applicationonthego.action_stop_udp_uplink_service");
+			startService(udpuplink_service_intent);
 		}
 		if (isCustomizeServiceRunning) {
 			isCustomizeServiceRunning = false;
 			isUdpUplinkRunning = false;
-			Intent live_streaming_service_intent = new Intent(this, CustomizeService.class);
-			live_streaming_service_intent.setAction("edu.gallavan.cs.mssn.applicationonthego.action_stop_customized_service");
-			startService(live_streaming_service_intent);
+			Intent customized_service_intent = new Intent(this, CustomizeService.class);
+			customized_service_intent.setAction("edu.gallavan.cs.mssn.applicationonthego.action_stop_customized_service");
+			startService(customized_service_intent);
 		}
 		if(processUDPuplink!=null)
 		{
