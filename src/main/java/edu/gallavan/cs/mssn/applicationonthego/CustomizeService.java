@@ -163,9 +163,9 @@ public class CustomizeService extends Service {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The default set holds "udp", which matches no case below. With nothing saved, only
         // tcpdump and the remote capture are started.
-        Set<String> temp = fixedCategory != null ? Collections.singleton(fixedCategory)
+        Set<String> categorySet = fixedCategory != null ? Collections.singleton(fixedCategory)
                 : sharedPreferences.getStringSet("option_customize_preference", Collections.singleton("udp"));
-        String[] selectedCategories = temp.toArray(new String[0]);
+        String[] selectedCategories = categorySet.toArray(new String[0]);
         Log.v("test", "selected" + Arrays.toString(selectedCategories));
         // Each selected category starts its own thread. Unknown values are ignored.
         for (int i = 0;i<selectedCategories.length;i++){
@@ -320,9 +320,9 @@ public class CustomizeService extends Service {
 
                         // download the file
                         input = connection.getInputStream();
-                        File delete_download_temp =  new File(getString(R.string.path_download_temp));
+                        File download_temp_file =  new File(getString(R.string.path_download_temp));
                         // FileOutputStream truncates, so each pass overwrites the same temp file.
-                        output = new FileOutputStream(delete_download_temp);
+                        output = new FileOutputStream(download_temp_file);
 
                         byte data[] = new byte[4096];
                         long total = 0;
@@ -331,13 +331,13 @@ public class CustomizeService extends Service {
                         while ((count = input.read(data)) != -1){
                             total += count;
                             // publishing the progress
-                            String mProgress = (total * 100 / fileLength) + "%\n" ;
+                            String progress = (total * 100 / fileLength) + "%\n" ;
                             // Progress is published only after it advances more than 10 points
                             // since the last report. For example, 11% is sent and stored, and the
                             // next report comes at 22% or later.
                             if((total * 100 / fileLength) - store_percent > 10) {
                                 store_percent = total * 100 / fileLength;
-                                publish_status_to_ui(mProgress);
+                                publish_status_to_ui(progress);
                             }
                             output.write(data,0,count);
                             // Checked after every 4096-byte chunk so a stop takes effect in the
@@ -439,8 +439,8 @@ public class CustomizeService extends Service {
                         getString(R.string.default_option_file_upload_size));
                 // bs=1048576 is 1 MiB, so the file is filesize MiB of zeros, e.g. "5" gives 5 MiB.
                 // It is created once and re-uploaded on every loop pass.
-                String delete_temp_string = "dd if=/dev/zero of=/sdcard/temp  bs=1048576  count=" + shellQuote(filesize);
-                executeCommandViaSu(delete_temp_string);
+                String create_temp_command = "dd if=/dev/zero of=/sdcard/temp  bs=1048576  count=" + shellQuote(filesize);
+                executeCommandViaSu(create_temp_command);
                 File file = new File("/sdcard/temp");
                 while(serviceIsRunning){
                     uploadFile(file);
