@@ -13,14 +13,11 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -228,14 +225,12 @@ public class CustomizeService extends Service {
                 // The inner loop drains output until end of stream, i.e. until the iperf3 process
                 // exits. Each chunk of up to 1024 bytes is broadcast as is and may split lines.
                 while (serviceIsRunning) {
-                    String read_string = null;
                     try {
                         InputStream is = processUDPDownlink.getInputStream();
                         byte buf[] = new byte[1024];
                         int actualsize;
                         while ((actualsize = is.read(buf)) > 0) {
-                            read_string = new String(buf, 0, actualsize);
-                            publish_status_to_ui(read_string);
+                            publish_status_to_ui(new String(buf, 0, actualsize));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -269,14 +264,12 @@ public class CustomizeService extends Service {
                 // killall iperf3 is what reaches this one.
                 Process processUDPUplink = executeCommandViaSuAsyncProcess(iperf3_command);
                 while (serviceIsRunning) {
-                    String read_string = null;
                     try {
                         InputStream is = processUDPUplink.getInputStream();
                         byte buf[] = new byte[1024];
                         int actualsize;
                         while ((actualsize = is.read(buf)) > 0) {
-                            read_string = new String(buf, 0, actualsize);
-                            publish_status_to_ui(read_string);
+                            publish_status_to_ui(new String(buf, 0, actualsize));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -347,8 +340,7 @@ public class CustomizeService extends Service {
                             }
                         }
                     } catch (Exception e){
-                        String output_string = e.toString();
-                        publish_status_to_ui(output_string);
+                        publish_status_to_ui(e.toString());
                         return;
                     } finally {
                         try {
@@ -418,8 +410,7 @@ public class CustomizeService extends Service {
                 String responseBodyString = response.body().string();
                 Log.v("test", responseBodyString + "\n" + response.toString());
             } catch (Exception e) {
-                String info_to_log = e.toString();
-                Log.v("fileupload", info_to_log);
+                Log.v("fileupload", e.toString());
             }
         } else {
             Log.w("test", "Unable to upload to server.");
@@ -469,8 +460,7 @@ public class CustomizeService extends Service {
                         e.printStackTrace();
                     }
                     try {
-                        String ping_result_string;
-                        ping_result_string = "Background traffic: " + ping_target;
+                        String ping_result_string = "Background traffic: " + ping_target;
                         // An UnknownHostException is an IOException, so a bad name is caught and
                         // the loop keeps probing.
                         InetAddress ping_target_address = InetAddress.getByName(ping_target); //Domain name
@@ -543,11 +533,9 @@ public class CustomizeService extends Service {
 
                 s = new Socket(serverAddr, 6070);
                 PrintWriter out;
-                BufferedReader in;
                 try {
                     out = new PrintWriter(new BufferedWriter(new OutputStreamWriter
                             (s.getOutputStream())), true);
-                    in = new BufferedReader(new InputStreamReader(s.getInputStream()));
                     out.write(this.CmdString);
                     out.flush();
 
@@ -588,7 +576,7 @@ public class CustomizeService extends Service {
     }
 
     private void copyIperfBinary(){
-        String output = executeCommandViaSu("ls " + "/system/bin/iperf3");
+        String output = executeCommandViaSu("ls /system/bin/iperf3");
         // ls prints the path only when the file exists. If su fails, the output is empty and the
         // copy branch runs.
         if (output.contains("iperf3")) {
@@ -657,7 +645,6 @@ public class CustomizeService extends Service {
         try {
             localProcess = Runtime.getRuntime().exec(new String[]{"su", "-c", command});
             localProcess.waitFor();
-            DataOutputStream out = new DataOutputStream(localProcess.getOutputStream());
             InputStream is = localProcess.getInputStream();
             int actualsize;
             byte buf[] = new byte[1024];

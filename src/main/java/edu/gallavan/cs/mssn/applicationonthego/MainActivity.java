@@ -765,10 +765,8 @@ public class MainActivity extends AppCompatActivity {
      * redirection and pipes in cmd take effect.
      */
     private Process executeCommandViaSuAsyncProcess(String cmd) {
-        Process p;
         try {
-            p = Runtime.getRuntime().exec(new String[]{"su", "-c", cmd});
-            return p;
+            return Runtime.getRuntime().exec(new String[]{"su", "-c", cmd});
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -792,7 +790,6 @@ public class MainActivity extends AppCompatActivity {
         try {
             Process         su = Runtime.getRuntime().exec(new String[]{"su", "-c", command});
             su.waitFor();
-            DataOutputStream os   = new DataOutputStream(su.getOutputStream());
             InputStream      is   = su.getInputStream();
             byte[]           buff = new byte[1024];
             int              read = 0;
@@ -915,7 +912,6 @@ public class MainActivity extends AppCompatActivity {
 		public void onReceive(Context context,Intent intent)
 		{
 
-			String action=intent.getAction().toString();
 			String s=intent.getStringExtra("ProcessStatus");
 			// Messages containing ORDER or order are not shown. A broadcast without the
 			// ProcessStatus extra throws NullPointerException here.
@@ -952,12 +948,11 @@ public class MainActivity extends AppCompatActivity {
 
 		public void uploadFile(File file) {
 			Log.v("test","file upload running");
-					final File fileToUpload = file;
 					final MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
 					RequestBody requestBody = new MultipartBody.Builder()
 							.setType(MultipartBody.FORM)
-							.addFormDataPart("userfile", fileToUpload.getName(),
-									RequestBody.create(mediaType, fileToUpload))
+							.addFormDataPart("userfile", file.getName(),
+									RequestBody.create(mediaType, file))
 							.build();
 					Request request = new Request.Builder()
 							.url("http://measure.example/index.php")
@@ -2046,7 +2041,6 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     PrintWriter out = new PrintWriter(new BufferedWriter(
                             new OutputStreamWriter(socket.getOutputStream())), true);
-                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     out.write(CmdString);
                     // The PrintWriter flushes by itself only on println, and write() adds no
                     // newline, so the explicit flush is what sends the bytes.
@@ -2094,7 +2088,6 @@ public class MainActivity extends AppCompatActivity {
 				Date date=new Date(t);
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 				String dateText = sdf.format(date);
-				String current_time_str=sdf.format(new Date());
 				// The task log line is stamped with the fix time from getTime(), not the time of
 				// arrival.
 				writeToTaskLog(dateText + "\t" +String.valueOf(locFromGps.getLongitude()) + "\t" + String.valueOf(locFromGps.getLatitude())+ "\t" + String.valueOf(locFromGps.getSpeed())+ "\t" + String.valueOf(locFromGps.getAccuracy())+"\n");
